@@ -60,14 +60,19 @@ public class CrackServiceTest {
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    /** Chooses the trigger and presses Start in MainActivity, then runs the service it starts. */
-    private ServiceController<CrackService> startFromApp(int radioId, int index) {
+    /** Chooses the image and the trigger and presses Start in MainActivity, which finishes. */
+    private void pressStart(int radioId, int index) {
         MainActivityTest.config().edit().putInt("indexImage", index).apply();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         activity.get().findViewById(radioId).performClick();
         activity.get().findViewById(R.id.btnStart).performClick();
         assertTrue(activity.get().isFinishing());
         activity.pause().stop().destroy();
+    }
+
+    /** Presses Start, then runs the service that MainActivity starts. */
+    private ServiceController<CrackService> startFromApp(int radioId, int index) {
+        pressStart(radioId, index);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return Robolectric.buildService(CrackService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
@@ -98,10 +103,7 @@ public class CrackServiceTest {
 
     @Test
     public void timerDrawsTheCrackAfterThePickersDelay() throws Exception {
-        MainActivityTest.config().edit().putInt("indexImage", 2).apply();
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        activity.get().findViewById(R.id.btnStart).performClick();
-        activity.pause().stop().destroy();
+        pressStart(R.id.rbTimer, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertNull(shadowOf(app).peekNextStartedService());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
