@@ -73,6 +73,10 @@ public class CrackService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("ServiceIndexImage", "indexImage");
+        // A sticky restart after the system killed the service brings no intent and nothing to draw.
+        if (intent == null) {
+            return START_STICKY;
+        }
         imageIndex = intent.getIntExtra(MainActivity.INDEX_IMAGE, 0);
         int effects = intent.getIntExtra(MainActivity.EFFECTS, 0);
 

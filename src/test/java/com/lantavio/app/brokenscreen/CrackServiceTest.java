@@ -2,6 +2,7 @@ package com.lantavio.app.brokenscreen;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -171,6 +172,11 @@ public class CrackServiceTest {
         assertFalse(windowViews().contains(overlay));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("myFilter")));
+
+        // The system restarts the killed sticky service with a null intent; it draws nothing.
+        CrackService restarted = Robolectric.buildService(CrackService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 3));
+        assertFalse(CrackService.drawed);
     }
 
     @Test
