@@ -104,16 +104,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LoadSetting();
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                // i1 is the new picker value, always in 1..10.
-                timer = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                timer = newVal;
             }
         });
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
 
                     case R.id.rbTimer:
                         mSensorManager.unregisterListener(mShakeDetector);
@@ -154,8 +153,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void ReloadAdmod(final AdView adMob) {
         adMob.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Each failure triggers another load attempt for the same banner.
                 adMob.loadAd(new AdRequest.Builder().build());
                 Log.d("Reload", "Load");

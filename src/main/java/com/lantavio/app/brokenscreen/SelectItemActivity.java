@@ -30,22 +30,22 @@ public class SelectItemActivity extends AppCompatActivity {
             }
 
             @Override
-            public Object getItem(int i) {
-                return Ulti.imageIDs[i];
+            public Object getItem(int position) {
+                return Ulti.imageIDs[position];
             }
 
             @Override
-            public long getItemId(int i) {
-                return i;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
-                ImageView imageView = view == null ? new ImageView(SelectItemActivity.this)
-                        : (ImageView) view;
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ImageView imageView = convertView == null ? new ImageView(SelectItemActivity.this)
+                        : (ImageView) convertView;
                 Picasso
                         .with(SelectItemActivity.this)
-                        .load(Ulti.imageIDs[i])
+                        .load(Ulti.imageIDs[position])
                         .into(imageView);
                 return imageView;
             }
@@ -53,9 +53,9 @@ public class SelectItemActivity extends AppCompatActivity {
         // The position is the index into the parallel Ulti arrays that MainActivity reads.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                intent.putExtra("index", i);
+                intent.putExtra("index", position);
                 setResult(RESULT_OK, intent);
                 finish();
             }
