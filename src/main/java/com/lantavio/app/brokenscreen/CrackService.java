@@ -128,7 +128,7 @@ public class CrackService extends Service {
         if (!drawed) {
             drawed = true;
             view = layoutInflater.inflate(R.layout.service_layer, null);
-            imageView = (ImageView) view.findViewById(R.id.img_crackd_image);
+            imageView = view.findViewById(R.id.img_crackd_image);
             Picasso
                     .with(getApplicationContext())
                     .load(Ulti.imgGlassIDs[imageIndex])
@@ -165,7 +165,7 @@ public class CrackService extends Service {
             // stays attached.
             windowManager.removeView(view);
             view = layoutInflater.inflate(R.layout.service_layer, null);
-            imageView = (ImageView) view.findViewById(R.id.img_crackd_image);
+            imageView = view.findViewById(R.id.img_crackd_image);
             Picasso
                     .with(getBaseContext())
                     .load(Ulti.imgGlassIDs[imageIndex])

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         // Ads
-        mAdViewBottom = (AdView) findViewById(R.id.adViewBottom);
+        mAdViewBottom = findViewById(R.id.adViewBottom);
         adRequest = new AdRequest.Builder()
                 .build();
         mAdViewBottom.loadAd(adRequest);
@@ -88,14 +88,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mShakeDetector = new ShakeDetector();
 
-        imgSelectImage = (ImageView) findViewById(R.id.img_select_image);
+        imgSelectImage = findViewById(R.id.img_select_image);
         mSharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
         imgSelectImage.setOnClickListener(this);
-        radioGroup = (RadioGroup) findViewById(R.id.rdGroup);
-        rbTimer = (RadioButton) findViewById(R.id.rbTimer);
-        rbShake = (RadioButton) findViewById(R.id.rbShake);
-        rbTouch = (RadioButton) findViewById(R.id.rbTouch);
-        numberPicker = (NumberPicker) findViewById(R.id.numberPicker);
+        radioGroup = findViewById(R.id.rdGroup);
+        rbTimer = findViewById(R.id.rbTimer);
+        rbShake = findViewById(R.id.rbShake);
+        rbTouch = findViewById(R.id.rbTouch);
+        numberPicker = findViewById(R.id.numberPicker);
         // Timer delay in seconds, from 1 to 10.
         numberPicker.setMinValue(1);
         numberPicker.setMaxValue(10);
@@ -143,9 +143,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
 
-        btnStart = (Button) findViewById(R.id.btnStart);
+        btnStart = findViewById(R.id.btnStart);
         btnStart.setOnClickListener(this);
-        btnStop = (Button) findViewById(R.id.btnStop);
+        btnStop = findViewById(R.id.btnStop);
         btnStop.setOnClickListener(this);
     }
 

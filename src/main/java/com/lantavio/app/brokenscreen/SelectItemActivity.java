@@ -22,7 +22,7 @@ public class SelectItemActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_item);
 
-        GridView gridView = (GridView) findViewById(R.id.gridImages);
+        GridView gridView = findViewById(R.id.gridImages);
         gridView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {

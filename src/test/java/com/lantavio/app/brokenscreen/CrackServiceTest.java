@@ -15,7 +15,6 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 
@@ -88,7 +87,7 @@ public class CrackServiceTest {
     /** The one view in the window manager must be the crack overlay; returns what it shows. */
     private static int overlayResId() throws InterruptedException {
         assertEquals(1, windowViews().size());
-        return MainActivityTest.shownResId((ImageView) windowViews().get(0).findViewById(R.id.img_crackd_image));
+        return MainActivityTest.shownResId(windowViews().get(0).findViewById(R.id.img_crackd_image));
     }
 
     private static boolean soundPlayed(CrackService service) {

@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, picker.getVisibility());
         assertEquals(1, picker.getMinValue());
         assertEquals(10, picker.getMaxValue());
-        assertEquals(R.drawable.brake0_thb, shownResId((ImageView) activity.findViewById(R.id.img_select_image)));
+        assertEquals(R.drawable.brake0_thb, shownResId(activity.findViewById(R.id.img_select_image)));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class MainActivityTest {
 
         assertTrue(((RadioButton) activity.findViewById(R.id.rbShake)).isChecked());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.numberPicker).getVisibility());
-        assertEquals(R.drawable.brake4_thb, shownResId((ImageView) activity.findViewById(R.id.img_select_image)));
+        assertEquals(R.drawable.brake4_thb, shownResId(activity.findViewById(R.id.img_select_image)));
 
         activity.findViewById(R.id.rbTimer).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.numberPicker).getVisibility());
