@@ -178,7 +178,7 @@ public class CrackService extends Service {
     /**
      * Only counts touches for the log.
      */
-    private static int check = 0;
+    private static int touchCount = 0;
 
     public void DrawTransparentImage(final int imageIndex) {
 
@@ -200,7 +200,7 @@ public class CrackService extends Service {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    Log.d("ServiceTouch", "" + check++);
+                    Log.d("ServiceTouch", "" + touchCount++);
                     Draw(imageIndex);
                     mediaPlayer.start();
                     windowManagerTransp.removeView(viewTransparent);

@@ -205,10 +205,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     case 2:
                         finish();
-                        Intent intentMain = new Intent(getApplication(), CrackService.class);
-                        intentMain.putExtra(INDEX_IMAGE, indexImage);//picture image
-                        intentMain.putExtra(EFFECTS, 2);// shake
-                        startService(intentMain);
+                        Intent intentShake = new Intent(getApplication(), CrackService.class);
+                        intentShake.putExtra(INDEX_IMAGE, indexImage);//picture image
+                        intentShake.putExtra(EFFECTS, 2);// shake
+                        startService(intentShake);
                         break;
 
                     case 3:
